@@ -5,6 +5,7 @@ import com.lc.ibps.cloud.gateway.filter.GatewayFilter;
 import com.lc.ibps.cloud.gateway.filter.GatewayPostFilter;
 import com.lc.ibps.cloud.gateway.filter.IpFilter;
 import com.lc.ibps.cloud.gateway.filter.SchemeFilter;
+import com.lc.ibps.cloud.gateway.listener.HeartbeatEventListener;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -36,5 +37,10 @@ public class FilterInitialConfigure {
 	@Bean
 	public SchemeFilter schemeFilter() {
 		return new SchemeFilter();
+	}
+
+	@Bean
+	public HeartbeatEventListener heartbeatEventListener(Environment env) {
+		return new HeartbeatEventListener(env);
 	}
 }
