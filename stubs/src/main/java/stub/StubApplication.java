@@ -1,3 +1,4 @@
+// Stand-in (替身) for the IBPS side that the gateway fronts, not the IBPS platform itself.
 package stub;
 
 import java.util.LinkedHashMap;
