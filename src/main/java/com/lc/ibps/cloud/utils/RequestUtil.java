@@ -1,9 +1,10 @@
 package com.lc.ibps.cloud.utils;
 
+import com.lc.ibps.base.core.util.string.StringUtil;
+
 import java.net.InetSocketAddress;
 
 import org.springframework.http.server.reactive.ServerHttpRequest;
-import org.springframework.util.StringUtils;
 
 /**
  * 请求工具
@@ -19,7 +20,7 @@ public class RequestUtil {
 	public static String getIpAddrByServerHttpRequest(ServerHttpRequest request) {
 		for (String header : IP_HEADERS) {
 			String value = request.getHeaders().getFirst(header);
-			if (StringUtils.hasText(value) && !"unknown".equalsIgnoreCase(value.trim())) {
+			if (StringUtil.isNotBlank(value) && !"unknown".equalsIgnoreCase(value.trim())) {
 				return value.split(",")[0].trim();
 			}
 		}
