@@ -40,7 +40,6 @@ import reactor.netty.http.server.HttpServer;
 		"eureka.client.enabled=false",
 		"spring.cloud.loadbalancer.ribbon.enabled=false",
 		"com.lc.gateway.uri.record.enabled=true",
-		"com.lc.gateway.anonymous.enabled=false",
 		"com.lc.gateway.anonymous.secret=s3cret",
 		"com.lc.gateway.authorization.ignore-urls=/backend/open/**",
 		"com.lc.gateway.ip.blocks=10.9.*,10.8.8.8",

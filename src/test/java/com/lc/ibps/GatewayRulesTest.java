@@ -3,22 +3,35 @@ package com.lc.ibps;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.lc.ibps.base.core.util.EnvUtil;
 import com.lc.ibps.cloud.config.ApplicationConfig;
 import com.lc.ibps.cloud.config.AuthorizationConfig;
 import com.lc.ibps.cloud.config.IpConfig;
 import com.lc.ibps.cloud.gateway.filter.AccessTokenFilter;
 import com.lc.ibps.cloud.gateway.filter.GatewayPostFilter;
 import com.lc.ibps.cloud.gateway.filter.LoadBalancerClientIpFilter;
+import com.lc.ibps.cloud.gateway.filter.SchemeFilter;
 import com.lc.ibps.cloud.gateway.utils.DynamicRouteUtil;
 import com.lc.ibps.cloud.gateway.utils.SocketRouteUtil;
+import com.lc.ibps.cloud.local.loadbalancer.LoadBalancerRequestUtil;
 import com.lc.ibps.cloud.request.RequestLocal;
 import com.lc.ibps.cloud.request.RequestLocalModel;
 import com.lc.ibps.cloud.utils.RequestUtil;
 
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
@@ -30,7 +43,11 @@ import org.springframework.cloud.gateway.event.RefreshRoutesEvent;
 import org.springframework.cloud.gateway.route.InMemoryRouteDefinitionRepository;
 import org.springframework.cloud.gateway.route.RouteDefinition;
 import org.springframework.cloud.gateway.route.RouteDefinitionRepository;
+import org.springframework.cloud.gateway.route.Route;
+import org.springframework.cloud.gateway.support.ServerWebExchangeUtils;
 import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
+import org.springframework.core.env.Environment;
+import org.springframework.mock.env.MockEnvironment;
 import org.springframework.mock.web.server.MockServerWebExchange;
 import org.springframework.test.util.ReflectionTestUtils;
 
@@ -91,6 +108,55 @@ class GatewayRulesTest {
 	}
 
 	@Test
+	void schemeFilterRoutesHttpUrisBySslAndCountsConcurrentCalls() throws InterruptedException {
+		Object env = ReflectionTestUtils.getField(EnvUtil.class, "env");
+		new EnvUtil().setEnvironment(new MockEnvironment().withProperty("server.ssl.enabled", "true"));
+		try {
+			SchemeFilter filter = new SchemeFilter();
+			ReflectionTestUtils.setField(filter, "enabled", true);
+			List<Object> routed = new ArrayList<>();
+			for (String uri : List.of("http://127.0.0.1:1/a?q=a+b", "lb://svc/a")) {
+				filter.filter(routed(uri), exchange -> {
+					routed.add(exchange.getAttribute(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR));
+					return Mono.empty();
+				}).block();
+			}
+			assertThat(routed).containsExactly(URI.create("https://127.0.0.1:1/a?q=a%20b"), URI.create("lb://svc/a"));
+			SchemeFilter.cacheUriRecord.row("rules").clear();
+
+			List<MockServerWebExchange> calls = IntStream.range(0, 2000).mapToObj(i -> routed("http://127.0.0.1:1/" + i))
+					.collect(Collectors.toList());
+			CyclicBarrier together = new CyclicBarrier(4);
+			Callable<Object> caller = () -> {
+				for (MockServerWebExchange exchange : calls) {
+					together.await();
+					filter.filter(exchange, e -> Mono.empty()).block();
+				}
+				return null;
+			};
+			ExecutorService pool = Executors.newFixedThreadPool(4);
+			pool.invokeAll(Collections.nCopies(4, caller), 60, TimeUnit.SECONDS);
+			pool.shutdownNow();
+			assertThat(SchemeFilter.cacheUriRecord.row("rules").values()).hasSize(2000).extracting(AtomicLong::get).containsOnly(4L);
+		} finally {
+			new EnvUtil().setEnvironment((Environment) env);
+		}
+	}
+
+	@Test
+	void localLoadBalancerHoldClearedOnItsThreadWhenRoutingEndsOnAnother() {
+		List<String> held = new ArrayList<>();
+		new LoadBalancerClientIpFilter().filter(MockServerWebExchange.from(MockServerHttpRequest.get("/a")
+				.header("X-Forwarded-For", "1.1.1.1")), exchange -> {
+					held.add(LoadBalancerRequestUtil.LOCAL_CLIENT_IP.get() + " " + LoadBalancerRequestUtil.LOCAL_URL.get());
+					return Mono.delay(Duration.ofMillis(10)).then();
+				}).block();
+		assertThat(held).containsExactly("1.1.1.1 /a");
+		assertThat(LoadBalancerRequestUtil.LOCAL_CLIENT_IP.get()).isNull();
+		assertThat(LoadBalancerRequestUtil.LOCAL_URL.get()).isNull();
+	}
+
+	@Test
 	void localLoadBalancerFilterOnlyWhenEnabled() {
 		ApplicationContextRunner runner = new ApplicationContextRunner().withUserConfiguration(LoadBalancerClientIpFilter.class);
 		runner.withPropertyValues("com.lc.gateway.local-loadbalancer.enabled=true")
@@ -137,6 +203,14 @@ class GatewayRulesTest {
 		DynamicRouteUtil.addDynamicRouter(new SimpleDiscoveryClient(discovery), List.of(), "self", failing, events::add, this,
 				new GatewayProperties(), false);
 		assertThat(events).isEmpty();
+	}
+
+	private static MockServerWebExchange routed(String uri) {
+		MockServerWebExchange exchange = MockServerWebExchange.from(MockServerHttpRequest.get("/"));
+		exchange.getAttributes().put(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR, URI.create(uri));
+		exchange.getAttributes().put(ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR,
+				Route.async().id("rules").uri(URI.create(uri)).predicate(e -> true).build());
+		return exchange;
 	}
 
 	private static RouteDefinition route(String uri) {

@@ -123,7 +123,7 @@ public class AccessTokenFilter implements GlobalFilter, Ordered {
 	 */
 	private boolean isAnonymous(String anonymousHeader) {
 		return (StringUtil.isNotBlank(anonymousHeader) && secrectConfig.getAnonymousSecretValue().equals(anonymousHeader))
-		|| env.getProperty("com.lc.gateway.anonymous.enabled", Boolean.class, true);
+		|| env.getProperty("com.lc.gateway.anonymous.enabled", Boolean.class, false);
 	}
 
     /**

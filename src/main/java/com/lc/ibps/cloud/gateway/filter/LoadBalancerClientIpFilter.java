@@ -32,15 +32,21 @@ public class LoadBalancerClientIpFilter implements GlobalFilter, Ordered {
 		String clientIp = LoadBalancerRequestUtil.getIpAddrByServerHttpRequest(request);
 		String url = request.getURI().getPath();
 		
-		LoadBalancerRequestUtil.LOCAL_CLIENT_IP.set(clientIp);
-		LoadBalancerRequestUtil.LOCAL_URL.set(url);
 		if (logger.isDebugEnabled()) {
 			logger.debug("Start clientIp -> '{}' for '{}'",clientIp,url);
 		}
 		
-		return chain.filter(exchange).doFinally((signalType)->{
-			LoadBalancerRequestUtil.LOCAL_CLIENT_IP.remove();
-			LoadBalancerRequestUtil.LOCAL_URL.remove();
+		// 在订阅的线程上持有并清除，负载均衡在此期间选择服务
+		return Mono.<Void>from(subscriber -> {
+			LoadBalancerRequestUtil.LOCAL_CLIENT_IP.set(clientIp);
+			LoadBalancerRequestUtil.LOCAL_URL.set(url);
+			try {
+				chain.filter(exchange).subscribe(subscriber);
+			} finally {
+				LoadBalancerRequestUtil.LOCAL_CLIENT_IP.remove();
+				LoadBalancerRequestUtil.LOCAL_URL.remove();
+			}
+		}).doFinally((signalType)->{
 			if (logger.isDebugEnabled()) {
 				logger.debug("Finish clientIp -> '{}' for '{}'",clientIp,url);
 			}

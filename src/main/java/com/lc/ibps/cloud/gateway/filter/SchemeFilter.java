@@ -38,10 +38,15 @@ public class SchemeFilter implements GlobalFilter, Ordered {
 		Object uriObj = exchange.getAttributes().get(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR);
 		if(uriObj != null) {
 			URI uri = (URI) uriObj;
+			// lb、ws等地址交由其过滤器处理
+			boolean http = "http".equals(uri.getScheme()) || "https".equals(uri.getScheme());
 			// 协议 http or https
 			boolean enable = EnvUtil.isSsl();
 			uri = upgradeConnection(uri, enable ? "https" : "http");
 			recordUri(exchange, uri);
+			if(http) {
+				exchange.getAttributes().put(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR, uri);
+			}
 		}
 
 		return chain.filter(exchange);
@@ -59,14 +64,16 @@ public class SchemeFilter implements GlobalFilter, Ordered {
 			if(idx > -1) {
 				fullUri = fullUri.substring(0, idx);
 			}
-			if(cacheUriRecord.contains(routeId, fullUri)) {
-				AtomicLong count = cacheUriRecord.get(routeId, fullUri);
-				if (Objects.nonNull(count)) {
-					count.incrementAndGet();
+			synchronized (cacheUriRecord) {
+				if(cacheUriRecord.contains(routeId, fullUri)) {
+					AtomicLong count = cacheUriRecord.get(routeId, fullUri);
+					if (Objects.nonNull(count)) {
+						count.incrementAndGet();
+					}
+				} else {
+					AtomicLong count = new AtomicLong(1);
+					cacheUriRecord.put(routeId, fullUri, count);
 				}
-			} else {
-				AtomicLong count = new AtomicLong(1);
-				cacheUriRecord.put(routeId, fullUri, count);
 			}
 		}
 	}

@@ -30,9 +30,12 @@ public class UriResourcesProvider {
      */
     @RequestMapping
     public ResponseEntity<List<Table.Cell<String, String, AtomicLong>>> uriResources(){
-        Set<Table.Cell<String, String, AtomicLong>> cells = SchemeFilter.cacheUriRecord.cellSet();
-        List<Table.Cell<String, String, AtomicLong>> cellList=new ArrayList<>(cells);
-        Collections.sort(cellList,new CellComparator());
+        List<Table.Cell<String, String, AtomicLong>> cellList;
+        synchronized (SchemeFilter.cacheUriRecord) {
+            Set<Table.Cell<String, String, AtomicLong>> cells = SchemeFilter.cacheUriRecord.cellSet();
+            cellList=new ArrayList<>(cells);
+            Collections.sort(cellList,new CellComparator());
+        }
         return new ResponseEntity<List<Table.Cell<String, String, AtomicLong>>>(cellList, HttpStatus.OK);
     }
 
@@ -41,7 +44,9 @@ public class UriResourcesProvider {
      */
     @RequestMapping("/reset")
     public ResponseEntity<Void> resetUriResources(){
-        SchemeFilter.cacheUriRecord.clear();
+        synchronized (SchemeFilter.cacheUriRecord) {
+            SchemeFilter.cacheUriRecord.clear();
+        }
         return new ResponseEntity<Void>((Void)null, HttpStatus.OK);
     }
 }
