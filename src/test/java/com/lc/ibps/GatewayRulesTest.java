@@ -114,14 +114,14 @@ class GatewayRulesTest {
 		try {
 			SchemeFilter filter = new SchemeFilter();
 			ReflectionTestUtils.setField(filter, "enabled", true);
-			List<Object> routed = new ArrayList<>();
+			List<Object> forwarded = new ArrayList<>();
 			for (String uri : List.of("http://127.0.0.1:1/a?q=a+b", "lb://svc/a")) {
 				filter.filter(routed(uri), exchange -> {
-					routed.add(exchange.getAttribute(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR));
+					forwarded.add(exchange.getAttribute(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR));
 					return Mono.empty();
 				}).block();
 			}
-			assertThat(routed).containsExactly(URI.create("https://127.0.0.1:1/a?q=a%20b"), URI.create("lb://svc/a"));
+			assertThat(forwarded).containsExactly(URI.create("https://127.0.0.1:1/a?q=a%20b"), URI.create("lb://svc/a"));
 			SchemeFilter.cacheUriRecord.row("rules").clear();
 
 			List<MockServerWebExchange> calls = IntStream.range(0, 2000).mapToObj(i -> routed("http://127.0.0.1:1/" + i))
