@@ -43,7 +43,7 @@ public class HikariResourcesProvider {
 
 
     @RequestMapping
-    public ResponseEntity<List<SwaggerResource>> druidResources(){
+    public ResponseEntity<List<SwaggerResource>> hikariResources(){
         return new ResponseEntity<List<SwaggerResource>>(get(),HttpStatus.OK);
     }
 

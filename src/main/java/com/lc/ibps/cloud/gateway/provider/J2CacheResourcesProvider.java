@@ -45,7 +45,7 @@ public class J2CacheResourcesProvider {
 
 
     @RequestMapping
-    public ResponseEntity<List<SwaggerResource>> druidResources(){
+    public ResponseEntity<List<SwaggerResource>> j2cacheResources(){
         return new ResponseEntity<List<SwaggerResource>>(get(),HttpStatus.OK);
     }
 

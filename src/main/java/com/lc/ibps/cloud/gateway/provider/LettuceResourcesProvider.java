@@ -43,7 +43,7 @@ public class LettuceResourcesProvider {
 
 
     @RequestMapping
-    public ResponseEntity<List<SwaggerResource>> druidResources(){
+    public ResponseEntity<List<SwaggerResource>> lettuceResources(){
         return new ResponseEntity<List<SwaggerResource>>(get(),HttpStatus.OK);
     }
 
