@@ -157,7 +157,7 @@ public class AccessTokenFilter implements GlobalFilter, Ordered {
 
 	@Override
 	public int getOrder() {
-		return -2147483646;
+		return Ordered.HIGHEST_PRECEDENCE + 2;
 	}
 
 }

@@ -74,7 +74,7 @@ public class IpFilter implements GlobalFilter, Ordered {
 
 	@Override
 	public int getOrder() {
-		return -2147483647;
+		return Ordered.HIGHEST_PRECEDENCE + 1;
 	}
 
 }
