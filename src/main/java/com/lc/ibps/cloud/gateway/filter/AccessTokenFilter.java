@@ -114,8 +114,7 @@ public class AccessTokenFilter implements GlobalFilter, Ordered {
 		String accessTokenHeaderNormal = request.getHeaders().getFirst("X-Authorization-access-token");
 		accessTokenHeader = StringUtil.isBlank(accessTokenHeader) ? accessTokenHeaderNormal : accessTokenHeader;
 		String accessTokenParameter = request.getQueryParams().getFirst("access_token");
-		String accessToken = StringUtil.isBlank(accessTokenHeader) ? (StringUtil.isBlank(accessTokenParameter)?null:accessTokenParameter): accessTokenHeader;
-		return accessToken;
+		return StringUtil.isBlank(accessTokenHeader) ? (StringUtil.isBlank(accessTokenParameter)?null:accessTokenParameter): accessTokenHeader;
     }
 
 	/**

@@ -35,9 +35,8 @@ public class SchemeFilter implements GlobalFilter, Ordered {
 
 	@Override
 	public Mono<Void> filter(ServerWebExchange exchange, GatewayFilterChain chain) {
-		Object uriObj = exchange.getAttributes().get(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR);
-		if(uriObj != null) {
-			URI uri = (URI) uriObj;
+		URI uri = exchange.getAttribute(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR);
+		if(uri != null) {
 			// lb、ws等地址交由其过滤器处理
 			boolean http = "http".equals(uri.getScheme()) || "https".equals(uri.getScheme());
 			// 协议 http or https
@@ -56,8 +55,7 @@ public class SchemeFilter implements GlobalFilter, Ordered {
 	 */
 	private void recordUri(ServerWebExchange exchange, URI uri) {
 		if(enabled) {
-			Object routeObj = exchange.getAttributes().get(ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR);
-			Route route = (Route) routeObj;
+			Route route = exchange.getAttribute(ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR);
 			String routeId = route.getId();
 			String fullUri = uri.toString();
 			int idx = fullUri.indexOf("?");

@@ -57,8 +57,7 @@ public class HeartbeatEventListener implements ApplicationListener<HeartbeatEven
 		this.env = env;
 		providerId = this.env.getProperty("spring.application.name");
 		PROVIDER_ID_SOCKET = this.env.getProperty("com.lc.ibps.socket.provider.id", "ibps-platform-provider");
-		List<String> excludes = Arrays.<String>asList(this.env.getProperty("discovery.client.excludes","consul,eureka").split(","));
-		this.excludes.addAll(excludes);
+		this.excludes.addAll(Arrays.asList(this.env.getProperty("discovery.client.excludes","consul,eureka").split(",")));
 	}
 	
 	@Autowired

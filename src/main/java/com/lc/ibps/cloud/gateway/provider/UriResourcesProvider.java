@@ -47,6 +47,6 @@ public class UriResourcesProvider {
         synchronized (SchemeFilter.cacheUriRecord) {
             SchemeFilter.cacheUriRecord.clear();
         }
-        return new ResponseEntity<Void>((Void)null, HttpStatus.OK);
+        return new ResponseEntity<Void>(HttpStatus.OK);
     }
 }
